@@ -219,7 +219,11 @@ public class Core extends Activity {
 					ad_layout.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
-
+			// A camera that opened but would not light stays off and is not held.
+			if (cam != null) {
+				cam.release();
+				cam = null;
+			}
 		}
 	}
 
@@ -246,6 +250,9 @@ public class Core extends Activity {
 		// Releasing here lets the screen sleep while the activity is in the background.
 		if (wakelock != null && wakelock.isHeld())
 			wakelock.release();
+
+		// The needle is not seen in the background, so the sensors stop until onResume.
+		theSensor.unregisterListener(sensorListener);
 
 		// The torch stays lit after leaving the activity, so a notification is posted that reopens
 		// Core. onResume clears it.
@@ -280,6 +287,12 @@ public class Core extends Activity {
 		super.onResume();
 		if (wakelock != null && !wakelock.isHeld())
 			wakelock.acquire();
+		// Registering a listener again for the same sensor changes nothing, so the first resume
+		// after onCreate is harmless.
+		theSensor.registerListener(sensorListener, theSensor.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+				SensorManager.SENSOR_DELAY_UI);
+		theSensor.registerListener(sensorListener, theSensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				SensorManager.SENSOR_DELAY_UI);
 		if (this_nm != null) {
 			// The flash notification is no longer needed once the activity is back in front.
 			this_nm.cancelAll();

@@ -171,10 +171,13 @@ public class CoreTest {
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		assertFalse(wakelock().isHeld());
+		assertFalse(shadowOf(Core.theSensor).hasListener(core.sensorListener));
 
 		controller.resume();
 		assertEquals(0, shadowOf(nm).size());
 		assertTrue(wakelock().isHeld());
+		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD })
+			assertTrue(shadowOf(Core.theSensor).hasListener(core.sensorListener, Core.theSensor.getDefaultSensor(type)));
 
 		// leaving with the torch off posts nothing
 		core.findViewById(R.id.compass_ll).performClick();
