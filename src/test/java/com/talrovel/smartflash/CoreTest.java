@@ -52,7 +52,8 @@ public class CoreTest {
 		}
 	}
 
-	private static ActivityController<Core> start(boolean flash) {
+	// Gives the phone a flash (or none) and both sensors, and opens Core as Android would.
+	static ActivityController<Core> start(boolean flash) {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
 		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
