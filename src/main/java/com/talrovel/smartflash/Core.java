@@ -56,7 +56,7 @@ public class Core extends Activity {
 	public static CompassView compassView;
 
 	public static Bitmap compass_bitmap;
-	public static Bitmap niddle_bitmap;
+	public static Bitmap needle_bitmap;
 
 	public static SensorManager theSensor;
 
@@ -178,7 +178,7 @@ public class Core extends Activity {
 		compass_ll = (LinearLayout) findViewById(R.id.compass_ll);
 		compassView = new CompassView(this);
 		compass_ll.addView(compassView);
-		niddle_bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.compassa_1);
+		needle_bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.compassa_1);
 		compass_bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.compassa);
 		compass_ll.setOnClickListener(new View.OnClickListener() {
 
@@ -360,15 +360,15 @@ public class Core extends Activity {
 				w = h;
 			}
 			float ni_height, ni_width, co_width;
-			if (niddle_bitmap.getHeight() < w) {
-				ni_height = (float) niddle_bitmap.getHeight();
-				ni_width = (float) niddle_bitmap.getWidth();
+			if (needle_bitmap.getHeight() < w) {
+				ni_height = (float) needle_bitmap.getHeight();
+				ni_width = (float) needle_bitmap.getWidth();
 				co_width = (float) compass_bitmap.getWidth();
 			} else {
 				ni_height = (float) w;
-				ni_width = (float) niddle_bitmap.getWidth() / ((float) niddle_bitmap.getHeight() / (float) w);
+				ni_width = (float) needle_bitmap.getWidth() / ((float) needle_bitmap.getHeight() / (float) w);
 
-				co_width = (float) compass_bitmap.getWidth() / ((float) niddle_bitmap.getHeight() / (float) w);
+				co_width = (float) compass_bitmap.getWidth() / ((float) needle_bitmap.getHeight() / (float) w);
 			}
 
 			rect.left = -co_width / 2f;
@@ -388,7 +388,7 @@ public class Core extends Activity {
 			rect.right = ni_width / 2f;
 			rect.top = -ni_height / 2f;
 			rect.bottom = ni_height / 2f;
-			canvas.drawBitmap(niddle_bitmap, null, rect, null);
+			canvas.drawBitmap(needle_bitmap, null, rect, null);
 		}
 
 		@Override
