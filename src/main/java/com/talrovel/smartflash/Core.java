@@ -429,12 +429,12 @@ public class Core extends Activity {
 				SensorManager.getOrientation(mRotationM, compassValues);
 
 				// heading in degrees, rounded to half a degree and kept within 0..360
-				float rad = Math.round(Math.toDegrees(compassValues[0]) * 2) / 2f;
+				float degrees = Math.round(Math.toDegrees(compassValues[0]) * 2) / 2f;
 
 				// Java's % keeps the sign of the dividend, so 360 is added first. -90.5 becomes
 				// 269.5.
-				rad = (rad + 360) % 360;
-				compassValues[0] = rad;
+				degrees = (degrees + 360) % 360;
+				compassValues[0] = degrees;
 
 				if (Core.compassView != null)
 					Core.compassView.invalidate();
