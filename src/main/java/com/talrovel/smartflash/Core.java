@@ -58,7 +58,7 @@ public class Core extends Activity {
 	public static Bitmap compass_bitmap;
 	public static Bitmap needle_bitmap;
 
-	public static SensorManager theSensor;
+	public static SensorManager sensorManager;
 
 	public static float compassValues[] = new float[3];
 	private static float mGravs[] = new float[3];
@@ -173,7 +173,7 @@ public class Core extends Activity {
 			wakelock.acquire();
 		}
 
-		theSensor = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
 		compass_ll = (LinearLayout) findViewById(R.id.compass_ll);
 		compassView = new CompassView(this);
@@ -192,9 +192,9 @@ public class Core extends Activity {
 			}
 		});
 
-		theSensor.registerListener(sensorListener, theSensor.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+		sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
 				SensorManager.SENSOR_DELAY_UI);
-		theSensor.registerListener(sensorListener, theSensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+		sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_UI);
 
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -252,7 +252,7 @@ public class Core extends Activity {
 			wakelock.release();
 
 		// The needle is not seen in the background, so the sensors stop until onResume.
-		theSensor.unregisterListener(sensorListener);
+		sensorManager.unregisterListener(sensorListener);
 
 		// The torch stays lit after leaving the activity, so a notification is posted that reopens
 		// Core. onResume clears it.
@@ -289,9 +289,9 @@ public class Core extends Activity {
 			wakelock.acquire();
 		// Registering a listener again for the same sensor changes nothing, so the first resume
 		// after onCreate is harmless.
-		theSensor.registerListener(sensorListener, theSensor.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+		sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
 				SensorManager.SENSOR_DELAY_UI);
-		theSensor.registerListener(sensorListener, theSensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+		sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_UI);
 		if (this_nm != null) {
 			// The flash notification is no longer needed once the activity is back in front.

@@ -69,7 +69,7 @@ public class CoreTest {
 	}
 
 	private static void send(int type, float... values) {
-		shadowOf(Core.theSensor).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+		shadowOf(Core.sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(ShadowSensor.newInstance(type)).setValues(values).build());
 	}
 
@@ -96,7 +96,7 @@ public class CoreTest {
 		assertTrue(ad.getChildAt(0) instanceof AdView);
 		assertTrue(wakelock().isHeld());
 		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD })
-			assertTrue(shadowOf(Core.theSensor).hasListener(core.sensorListener, Core.theSensor.getDefaultSensor(type)));
+			assertTrue(shadowOf(Core.sensorManager).hasListener(core.sensorListener, Core.sensorManager.getDefaultSensor(type)));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, core.getRequestedOrientation());
 		DisplayMetrics metrics = new DisplayMetrics();
 		core.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -172,13 +172,13 @@ public class CoreTest {
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		assertFalse(wakelock().isHeld());
-		assertFalse(shadowOf(Core.theSensor).hasListener(core.sensorListener));
+		assertFalse(shadowOf(Core.sensorManager).hasListener(core.sensorListener));
 
 		controller.resume();
 		assertEquals(0, shadowOf(nm).size());
 		assertTrue(wakelock().isHeld());
 		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD })
-			assertTrue(shadowOf(Core.theSensor).hasListener(core.sensorListener, Core.theSensor.getDefaultSensor(type)));
+			assertTrue(shadowOf(Core.sensorManager).hasListener(core.sensorListener, Core.sensorManager.getDefaultSensor(type)));
 
 		// leaving with the torch off posts nothing
 		core.findViewById(R.id.compass_ll).performClick();
