@@ -128,10 +128,8 @@ public class Core extends Activity {
 	 * returns 3.14.
 	 */
 	public static double Round(double Rval, int Rpl) {
-		double p = (double) Math.pow(10, Rpl);
-		Rval = Rval * p;
-		double tmp = Math.round(Rval);
-		return (double) tmp / p;
+		double p = Math.pow(10, Rpl);
+		return Math.round(Rval * p) / p;
 	}
 
 	@Override
@@ -146,10 +144,9 @@ public class Core extends Activity {
 
 		// banner ad
 
-		ad_layout = (LinearLayout) findViewById(R.id.ad_layout);
+		ad_layout = findViewById(R.id.ad_layout);
 		adView = new AdView(this);
-		AdSize adsize = AdSize.BANNER;
-		adView.setAdSize(adsize);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
 		// Create an ad request.
@@ -175,7 +172,7 @@ public class Core extends Activity {
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-		compass_ll = (LinearLayout) findViewById(R.id.compass_ll);
+		compass_ll = findViewById(R.id.compass_ll);
 		compassView = new CompassView(this);
 		compass_ll.addView(compassView);
 		needle_bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.compassa_1);
@@ -361,14 +358,14 @@ public class Core extends Activity {
 			}
 			float ni_height, ni_width, co_width;
 			if (needle_bitmap.getHeight() < w) {
-				ni_height = (float) needle_bitmap.getHeight();
-				ni_width = (float) needle_bitmap.getWidth();
-				co_width = (float) compass_bitmap.getWidth();
+				ni_height = needle_bitmap.getHeight();
+				ni_width = needle_bitmap.getWidth();
+				co_width = compass_bitmap.getWidth();
 			} else {
-				ni_height = (float) w;
-				ni_width = (float) needle_bitmap.getWidth() / ((float) needle_bitmap.getHeight() / (float) w);
+				ni_height = w;
+				ni_width = needle_bitmap.getWidth() / ((float) needle_bitmap.getHeight() / w);
 
-				co_width = (float) compass_bitmap.getWidth() / ((float) needle_bitmap.getHeight() / (float) w);
+				co_width = compass_bitmap.getWidth() / ((float) needle_bitmap.getHeight() / w);
 			}
 
 			rect.left = -co_width / 2f;
@@ -382,7 +379,7 @@ public class Core extends Activity {
 			if (compassValues != null) {
 				// compassValues[0] holds degrees by the time it is drawn. Rotating by its negative
 				// points the needle north.
-				canvas.rotate((float) -compassValues[0], 0, 0);
+				canvas.rotate(-compassValues[0], 0, 0);
 			}
 			rect.left = -ni_width / 2f;
 			rect.right = ni_width / 2f;
